@@ -65,6 +65,8 @@ final class AnswerRule implements Comparable<AnswerRule> {
 				this.priority = Priority.VERY_HIGH;
 			else if ( "HIGH".equalsIgnoreCase(priority) )
 				this.priority = Priority.HIGH;
+			else if ( "NORMAL".equalsIgnoreCase(priority) )
+				this.priority = Priority.NORMAL;
 			else if ( "LOW".equalsIgnoreCase(priority) )
 				this.priority = Priority.LOW;
 			else if ( "VERY_LOW".equalsIgnoreCase(priority) )

@@ -70,7 +70,7 @@ final class Constraint {
 			Emotion emotion = emotionsArray[this.emoIndex];
 			switch ( this.type ) {
 				case EQUAL:
-					if ( (int)emotion.value == this.value1 )
+					if ( emotion.value == this.value1 )
 						return true;
 					else return false;
 				case NOT_EQUAL:
@@ -102,10 +102,9 @@ final class Constraint {
 					if ( emotion.value == emotion.minValue )
 						return true;
 					else return false;
-				// The range is open below and closed above. With min 2 and max 5, a value of 2
-				// fails and 5 passes.
+				// Both bounds are included. With min 2 and max 5, both 2 and 5 pass.
 				case BETWEEN:
-					if ( emotion.value > this.value1 && emotion.value <= this.value2 )
+					if ( emotion.value >= this.value1 && emotion.value <= this.value2 )
 						return true;
 					else return false;
 				default:

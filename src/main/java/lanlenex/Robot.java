@@ -24,6 +24,7 @@ public class Robot implements DatabaseListener {
 	private Database database;
 	private UsersCache usersCache;
 	private static final int MAX_USERS_CACHE_SIZE = 1000;
+	private final int usersCacheSize;
 	private Timer timer;
 	protected BotMemoryHandler memoryHandler;
 	protected BotLogSaver logSaver;
@@ -48,6 +49,7 @@ public class Robot implements DatabaseListener {
 		} else {
 			this.logSaver = NoLogSaver.standardSaver;
 		}
+		this.usersCacheSize = usersCacheSize;
 		this.usersCache = new UsersCache(this, database.emotionsPrototype, database.emotionsNameArray,
 				usersCacheSize);
 		// Registers this robot so that databaseChanged rebuilds the users cache when the database
@@ -90,7 +92,7 @@ public class Robot implements DatabaseListener {
 		if (userAccount == null) {
 			throw new IllegalArgumentException("userAccount can't be null!");
 		}
-		this.usersCache.remove(userAccount);
+		this.usersCache.removeUser(userAccount);
 	}
 	
 	public final List<Couple<String, Long>> getSessionsList() {
@@ -199,10 +201,16 @@ public class Robot implements DatabaseListener {
 			throw new RobotException("robot has already shutdown!");
 		}
 		// The old cache is flushed so sessions are saved, then rebuilt from the current emotion
-		// prototypes and names.
+		// prototypes and names with the same capacity; the timer moves to the new cache.
 		this.usersCache.flushUsersCache();
+		if (this.timer != null) {
+			this.timer.removeActionListener(this.usersCache);
+		}
 		this.usersCache = new UsersCache(this, database.emotionsPrototype, database.emotionsNameArray,
-				usersCache.size());
+				usersCacheSize);
+		if (this.timer != null) {
+			this.timer.addActionListener(this.usersCache);
+		}
 	}
 	
 	@Override
