@@ -45,10 +45,5 @@ public final class User {
 		sessionLastActivity = System.currentTimeMillis();
 		this.messagesCache.newMessage(userMessage, botReply);
 	}
-	
-	@Override
-	public void finalize() {
-		closeSession();
-	}
 
 }
