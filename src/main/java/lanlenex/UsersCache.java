@@ -48,7 +48,9 @@ final class UsersCache extends LRUCache<String, User> implements ActionListener 
 
 	public final synchronized void removeUser(String userAccount) {
 		User user = super.remove(userAccount);
-		user.closeSession();
+		// An account with no session has nothing to close.
+		if (user != null)
+			user.closeSession();
 	}
 
 	public final synchronized void flushUsersCache() {

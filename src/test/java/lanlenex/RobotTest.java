@@ -92,12 +92,18 @@ public class RobotTest {
 
 		robot.getAnswer("cat", "Cat", "call me Kitty");
 		robot.removeUser("cat");
+		robot.removeUser("nobody");
 		assertEquals("name\tKitty", read(new File(memory, "c/cat.txt")));
 		assertTrue(robot.getSessionsList().isEmpty());
 
 		robot.getAnswer("dan", "Dan", "call me Dan");
-		robot.shutDown();
+		robot.flushUsersCache();
 		assertEquals("name\tDan", read(new File(memory, "d/dan.txt")));
+		assertTrue(robot.getSessionsList().isEmpty());
+
+		robot.getAnswer("eve", "Eve", "call me Eve");
+		robot.shutDown();
+		assertEquals("name\tEve", read(new File(memory, "e/eve.txt")));
 		assertEquals(0, timer.getActionListeners().length);
 		assertThrows(RobotException.class, () -> robot.getAnswer("dan", "Dan", "who am i"));
 		assertThrows(RobotException.class, () -> robot.overrideReply("dan", "x"));
