@@ -22,7 +22,8 @@ final class BackSubstitutionToken implements PhraseToken {
         matcher.find();
         if ( this.backSubstitutionIndex <= matcher.groupCount() ) {
         	String backText = matcher.group( this.backSubstitutionIndex );
-        	return new StringBuilder( backText );
+        	// An optional group that took no part in the match gives no text.
+        	return new StringBuilder( backText == null ? "" : backText );
         }
         else return new StringBuilder( "[ missing token in back-substitution at \"$"+ this.backSubstitutionIndex +"$\" ]" );
 	}

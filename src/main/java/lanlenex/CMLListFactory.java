@@ -187,12 +187,12 @@ class CMLListFactory extends DefaultHandler {
 			xmlReader.setErrorHandler(null);
       
 			// Apro il file xml che contiene tutte le categorie ....
-			FileReader fileReader = new FileReader(fileName);
-			InputSource inputSource = new InputSource(fileReader);
+			try (FileReader fileReader = new FileReader(fileName)) {
+				InputSource inputSource = new InputSource(fileReader);
       
-			// Parso il contenuto del file xml, categoria dopo categoria ...
-			xmlReader.parse(inputSource);
-			fileReader.close();
+				// Parso il contenuto del file xml, categoria dopo categoria ...
+				xmlReader.parse(inputSource);
+			}
 		} catch(Exception e) {
 			// Every failure, including those raised by the handler methods, reaches the caller as
 			// a DatabaseException naming the file.

@@ -320,6 +320,13 @@ public final class DatabaseFactory {
 				}
 			}
 
+			// The checks' memory items refer to categories the same way.
+			for (List<Couple<String, String>> memoryItemsList : checksMemoryItemsLists) {
+				for (Couple<String, String> item : memoryItemsList) {
+					item.second = item.second.replaceAll(tag, newTag);
+				}
+			}
+
 			for (a = 0; a < rulesAttributesLists.size(); a++) {
 				List<Couple<String, String>> attributesList = rulesAttributesLists.get(a);
 

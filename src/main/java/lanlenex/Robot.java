@@ -183,6 +183,9 @@ public class Robot implements DatabaseListener {
 	 * that memory and logs get saved.
 	 */
 	public void shutDown() {
+		if (database == null) {
+			throw new RobotException("robot has already shutdown!");
+		}
 		this.database.listenersList.remove(this);
 		this.database = null;
 		if (this.timer != null) {

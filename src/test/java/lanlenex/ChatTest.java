@@ -27,6 +27,7 @@ public class ChatTest {
 				+ "<rule regexp=\"^hi\\b\" mood=\"glad\"><answer text=\"^%GREETING%, %USER_NAME%!\"/></rule>"
 				+ "<rule regexp=\"call me (\\w+)\" itemName=\"name\" itemValue=\"$1$\"><answer text=\"OK, $1$.\"/></rule>"
 				+ "<rule regexp=\"who am i\"><answer text=\"You are #name#.\"/></rule>"
+				+ "<rule regexp=\"thanks( \\w+)?\"><answer text=\"You're welcome$1$.\"/></rule>"
 				+ "<rule regexp=\"coin\"><answer text=\"{{heads|tails}}[[!]]\"/></rule>"
 				+ "<rule name=\"knock\" regexp=\"knock knock\"><answer text=\"Who's there?\"/>"
 				+ "<rule regexp=\"lettuce\"><answer text=\"Lettuce in!\"/></rule></rule>"
@@ -50,6 +51,8 @@ public class ChatTest {
 		assertNull(answer.getAttributeValue("mood"));
 		assertEquals("OK, Bea.", robot.getAnswer("amy", "Amy", "call me Bea"));
 		assertEquals("You are Bea.", robot.getAnswer("amy", "Amy", "who am i"));
+		// A group that took no part in the match gives no text.
+		assertEquals("You're welcome.", robot.getAnswer("amy", "Amy", "thanks"));
 		assertTrue(robot.getRobotAnswer("bob", "Bob", "who am i").isUnknown());
 
 		Set<String> coins = new HashSet<>();

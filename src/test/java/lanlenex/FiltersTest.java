@@ -35,7 +35,8 @@ public class FiltersTest {
 		Robot robot = new Robot(Cml.database(folder,
 				"<rule regexp=\"secret\"><answer text=\"Secret of the island\"/></rule>"
 				+ "<rule regexp=\"typing\"><answer text=\"A stitch in time saves nine, the best test. ss TT x\"/></rule>"
-				+ "<rule regexp=\"psycho\"><answer text=\"kmvwz kmvwz\"/></rule>"));
+				+ "<rule regexp=\"psycho\"><answer text=\"kmvwz kmvwz\"/></rule>"
+				+ "<rule regexp=\"accent\"><answer text=\"n&#233;e\"/></rule>"));
 		robot.setFilter(new NumberStyleFilter());
 		assertEquals("53cr37 0f 7h3 15l4nd", robot.getAnswer("amy", "Amy", "secret"));
 
@@ -49,7 +50,9 @@ public class FiltersTest {
 		robot.removeFilter();
 		assertEquals("Secret of the island", robot.getAnswer("amy", "Amy", "secret"));
 
-		// Only lowercase letters between two letters change, each to a key next to it.
+		// Only lowercase letters between two letters change, each to a key next to it; no accented one.
+		robot.setFilter(new ErrorFilter(0.9f));
+		assertEquals("n\u00e9e", robot.getAnswer("amy", "Amy", "accent"));
 		String original = "A stitch in time saves nine, the best test. ss TT x";
 		robot.setFilter(new ErrorFilter(0.5f));
 		for (int round = 0; round < 20; round++) {

@@ -95,6 +95,8 @@ public class MariaDbStorageTest {
 
 	@Test
 	public void databaseLogKeepsTheSessionMessages() throws Exception {
+		// In this mode a backslash escapes nothing in SQL text.
+		connection.executeUpdate("SET SESSION sql_mode = CONCAT(@@sql_mode, ',NO_BACKSLASH_ESCAPES')");
 		Robot robot = new Robot(Cml.database(folder, "<rule regexp=\"hello\"><answer text=\"Hi!\"/></rule>"),
 				null, new DatabaseLogSaver(connection, ""));
 		robot.getAnswer(account, "Tom", "hello");

@@ -46,6 +46,7 @@ public class PluginsTest {
 		assertEquals("-3", robot.getAnswer("amy", "Amy", "calc 4 l 7"));
 		assertEquals("42", robot.getAnswer("amy", "Amy", "calc 6 x 7"));
 		assertEquals("3", robot.getAnswer("amy", "Amy", "calc 7 d 2"));
+		assertEquals("[ *CalulatorPlugin*: division by zero! ]", robot.getAnswer("amy", "Amy", "calc 7 d 0"));
 		boolean[] seen = new boolean[3];
 		for (int i = 0; i < 60; i++) {
 			seen[Integer.parseInt(robot.getAnswer("amy", "Amy", "calc 3 r 5")) - 3] = true;
@@ -85,11 +86,15 @@ public class PluginsTest {
 		File empty = folder.newFile("empty.xml");
 		Files.writeString(empty.toPath(), "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>None</title>"
 				+ "<link>http://news.example/</link><description>Nothing</description></channel></rss>");
+		File bare = folder.newFile("bare.xml");
+		Files.writeString(bare.toPath(), "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Bare</title>"
+				+ "<link>http://news.example/</link><description>Titles</description><item><title>Untold</title></item></channel></rss>");
 		Robot robot = robot();
 		String url = feed.toURI().toString();
 		assertEquals("First story", robot.getAnswer("amy", "Amy", "feed " + url + " title"));
 		assertEquals("http://news.example/1", robot.getAnswer("amy", "Amy", "feed " + url + " link"));
 		assertEquals("It happened.", robot.getAnswer("amy", "Amy", "feed " + url + " description"));
+		assertEquals("", robot.getAnswer("amy", "Amy", "feed " + bare.toURI() + " description"));
 		assertEquals("[ *RSSPlugin*: no entry in the feed! ]",
 				robot.getAnswer("amy", "Amy", "feed " + empty.toURI() + " title"));
 		assertEquals("[ *RSSPlugin*: error in feed connection! ]",

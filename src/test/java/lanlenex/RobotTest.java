@@ -137,7 +137,8 @@ public class RobotTest {
 				+ "<emo name=\"joy\" minValue=\"0\" maxValue=\"10\" decay=\"1\"/>"
 				+ "<required emo=\"anger\" type=\"LESS\" value=\"2\">"
 				+ "<check regexp=\"insult\" emoName=\"anger\" emoValue=\"+1\"/></required>"
-				+ "<check regexp=\"calm down\"><change emo=\"anger\" value=\"MIN_VALUE\"/></check>"
+				+ "<check regexp=\"calm down\"><change emo=\"anger\" value=\"MIN_VALUE\"/><memory item=\"last\" value=\"%FORGIVEN%\"/></check>"
+				+ "<rule regexp=\"last word\"><answer text=\"#last#\"/></rule>"
 				+ "<rule regexp=\"half\" emoName=\"anger\" emoValue=\"=2.5\"><answer text=\"set\"/></rule>"
 				+ "<rule regexp=\"explode\"><change emo=\"anger\" value=\"MAX_VALUE\"/><answer text=\"BOOM\"/></rule>"
 				+ "<rule regexp=\"relax\" emoName=\"anger\" emoValue=\"-1\"><answer text=\"phew\"/></rule>"
@@ -159,7 +160,7 @@ public class RobotTest {
 			{ "mood", "low" }, { "insult", null }, { "insult", null }, { "insult", null }, { "mood", "low" }, { "is it two", "yes" },
 			{ "sorry", null }, { "half", "set" }, { "mood", "two and a half" }, { "is it two", "no" },
 			{ "explode", "BOOM" }, { "mood", "furious" }, { "relax", "phew" }, { "mood", "three" },
-			{ "sorry", "forgiven" }, { "mood", "low" }, { "explode", "BOOM" }, { "calm down", null }, { "mood", "low" },
+			{ "sorry", "forgiven" }, { "mood", "low" }, { "explode", "BOOM" }, { "calm down", null }, { "mood", "low" }, { "last word", "forgiven" },
 			{ "gift", "thanks" }, { "joy", "joy 2" }, { "joy", "joy 1" },
 		};
 		for (String[] line : talk) {

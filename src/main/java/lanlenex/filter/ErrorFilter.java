@@ -84,7 +84,7 @@ public class ErrorFilter implements FilterInterface {
             return false;
         if (Character.isDigit(_char))
             return false;
-        if (!Character.isLetter(_char))
+        if (_char < 'a' || _char > 'z')     // only keys in keysMatrix, so no accented letter
             return false;
 
         return true;

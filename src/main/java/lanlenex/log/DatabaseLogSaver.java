@@ -3,6 +3,7 @@ package lanlenex.log;
 import lanlenex.util.DatabaseConnection;
 import lanlenex.util.Triple;
 
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -25,7 +26,10 @@ public final class DatabaseLogSaver implements BotLogSaver {
 		synchronized(messagesList) {
 			if(messagesList.isEmpty()) return true;
 			try {
+				// A copy of the shared format, which is not safe for threads saving at the same time.
+				DateFormat dateFormat = (DateFormat) DATE_FORMAT.clone();
 				for(Triple<String, String, Date> triple : messagesList) {
+						// The values go apart from the SQL, so no quote in a message can end its literal.
 						database.executeUpdate(
 							"INSERT INTO " + tablePrefix + "message_log "
 							+ "("
@@ -33,12 +37,14 @@ public final class DatabaseLogSaver implements BotLogSaver {
 							+ ") "
 							+ "VALUES"
 							+ "\t("
-							+ "\t'"+purgeString(userAccount)+"', "
-							+ "\t\t\t'"+purgeString(triple.first)+"', "
-							+ "\t\t\t'"+purgeString(triple.second)+"',\t+"
-							+ "\t\t\t'"+DATE_FORMAT.format(triple.third)+"'"
+							+ "\t?, "
+							+ "\t\t\t?, "
+							+ "\t\t\t?,\t"
+							+ "\t\t\t?"
 							+ "\t)"
-							+ ";"
+							+ ";",
+							purgeString(userAccount), purgeString(triple.first), purgeString(triple.second),
+							dateFormat.format(triple.third)
 						);
 				}
 				return true;
@@ -53,17 +59,17 @@ public final class DatabaseLogSaver implements BotLogSaver {
 	public final static int MAX_MESSAGE_LENGTH = 99;
 
 	/**
-	 * Purge the given string for use in a SQL query
+	 * Cut the given string to the length of its column
 	 * @param string the string to be purged
 	 * @param length the max length of the string
 	 * @return the purged string
 	 */
 	private String purgeString(String string, int length) {
-		return string.substring(0,Math.min(string.length(),length)).replace("\\","\\\\").replace("'","\\'");
+		return string.substring(0,Math.min(string.length(),length));
 	}
 
 	/**
-	 * Purge the given string for use in a SQL query
+	 * Cut the given string to the length of its column
 	 * @param string the string to be purged
 	 * @return the purged string
 	 */

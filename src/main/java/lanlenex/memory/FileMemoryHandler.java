@@ -186,13 +186,14 @@ public final class FileMemoryHandler extends LevelDirectories implements BotMemo
 		}
 		try
 		{
-			// PrintWriter does not throw on write errors, so the returned true only reflects that
-			// the file was opened.
+			// PrintWriter does not throw on write errors; closing writes the text out, so a failed
+			// close returns false.
 			output.close();
 		}
 		catch (IOException exception)
 		{
 			exception.printStackTrace();
+			return false;
 		}
 
 		return true;

@@ -23,10 +23,15 @@ public final class CalculatorPlugin implements PluginInterface
 		long number1; 
 		long number2;
 		
+		// Exactly three parameters are needed.
+		if (parameters.length != 3)
+		{
+			return "[ *CalulatorPlugin*: invalid parameters format! ]";
+		}
+
 		try
 		{
-			// Exactly three parameters are needed. Long.valueOf accepts no surrounding spaces, so
-			// " 123" is not a valid number.
+			// Long.valueOf accepts no surrounding spaces, so " 123" is not a valid number.
 			number1 = Long.valueOf(parameters[0]);
 			number2 = Long.valueOf(parameters[2]);
 		}
@@ -51,8 +56,11 @@ public final class CalculatorPlugin implements PluginInterface
 		}
 		else if (":".equals(parameters[1]) || "d".equals(parameters[1]) || "/".equals(parameters[1]))
 		{
-			// Division truncates toward zero: 7 / 2 = 3 and -7 / 2 = -3. A zero divisor throws
-			// ArithmeticException, which is not caught here.
+			// Division truncates toward zero: 7 / 2 = 3 and -7 / 2 = -3.
+			if (number2 == 0)
+			{
+				return "[ *CalulatorPlugin*: division by zero! ]";
+			}
 			answer = number1 / number2;
 		}
 		else if ("r".equals(parameters[1]))

@@ -38,7 +38,10 @@ public final class RSSPlugin implements PluginInterface
 
             SyndFeedInput input = new SyndFeedInput();
             // A malformed URL, network failure or parse error all end in the same message.
-            feed = input.build(new XmlReader(feedUrl));
+            try (XmlReader reader = new XmlReader(feedUrl))
+            {
+                feed = input.build(reader);
+            }
         }
         catch (Exception exception)
         {
@@ -56,18 +59,18 @@ public final class RSSPlugin implements PluginInterface
         {
             SyndEntryImpl entry = iterator.next();
             
-            // The block name is matched ignoring case.
+            // The block name is matched ignoring case. A block the entry lacks gives no text.
             if (parameters.length == 1 || "title".equalsIgnoreCase(parameters[1]))
             {
-                return entry.getTitle();
+                return entry.getTitle() == null ? "" : entry.getTitle();
             }
             else if ("link".equalsIgnoreCase(parameters[1]))
             {
-                return entry.getLink();
+                return entry.getLink() == null ? "" : entry.getLink();
             }
             else if ("description".equalsIgnoreCase(parameters[1]))
             {
-                return entry.getDescription().getValue();
+                return entry.getDescription() == null ? "" : entry.getDescription().getValue();
             }
             else
             {

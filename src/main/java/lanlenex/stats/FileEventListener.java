@@ -85,11 +85,11 @@ public final class FileEventListener extends LevelDirectories implements BotEven
 			printWriter.print("\n\t(A)\t" + couple.second);
 		}
 		try {
-			// Closing flushes the written text; a failure here is only printed and the method
-			// still returns true.
+			// Closing flushes the written text, so a failure here means it was not saved.
 			fileWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

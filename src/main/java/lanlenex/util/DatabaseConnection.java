@@ -2,6 +2,7 @@ package lanlenex.util;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -78,21 +79,20 @@ public class DatabaseConnection {
     public String[][] executeQuery(String query) throws Exception
     {
         int colonne = 0;
-        Statement stmt = database.createStatement();
-        ResultSet rs = stmt.executeQuery(query);
-        ResultSetMetaData rsmd = rs.getMetaData();
-        colonne = rsmd.getColumnCount();
         List<String[]> resultList = new ArrayList<String[]>();
-        while (rs.next()) {
-            String[] record = new String[colonne];
-            for (int i = 0; i < colonne; i++) {
-                // JDBC columns are 1-based; SQL NULL values come back as null entries.
-                record[i] = rs.getString(i+1);      
+        // Statement and result set are closed on failure too.
+        try (Statement stmt = database.createStatement(); ResultSet rs = stmt.executeQuery(query)) {
+            ResultSetMetaData rsmd = rs.getMetaData();
+            colonne = rsmd.getColumnCount();
+            while (rs.next()) {
+                String[] record = new String[colonne];
+                for (int i = 0; i < colonne; i++) {
+                    // JDBC columns are 1-based; SQL NULL values come back as null entries.
+                    record[i] = rs.getString(i+1);      
+                }
+                resultList.add(record.clone());
             }
-            resultList.add(record.clone());
         }
-        rs.close();
-        stmt.close();
         // No rows gives a zero-length array, never null.
         String[][] resultArray = resultList.toArray(new String[0][]);
         return resultArray;
@@ -100,9 +100,22 @@ public class DatabaseConnection {
 
     public void executeUpdate(String query) throws Exception
     {
-        Statement stmt = database.createStatement();
-        stmt.executeUpdate(query);
-        stmt.close();
+        try (Statement stmt = database.createStatement()) {
+            stmt.executeUpdate(query);
+        }
+    }
+
+    /**
+     * Runs an update whose values are given apart, one for each '?' in the query, in order.
+     */
+    public void executeUpdate(String query, String... parameters) throws Exception
+    {
+        try (PreparedStatement stmt = database.prepareStatement(query)) {
+            for (int i = 0; i < parameters.length; i++) {
+                stmt.setString(i+1, parameters[i]);
+            }
+            stmt.executeUpdate();
+        }
     }
 
     public void disconnect()
