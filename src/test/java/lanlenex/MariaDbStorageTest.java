@@ -45,7 +45,8 @@ public class MariaDbStorageTest {
 
 	@Before
 	public void connect() throws Exception {
-		connection = new DatabaseConnection(ADDRESS, NAME, USER, PASSWORD);
+		// In this mode a backslash escapes nothing in SQL text; the driver learns it as it connects.
+		connection = new DatabaseConnection(ADDRESS, NAME + "?sessionVariables=sql_mode='NO_BACKSLASH_ESCAPES'", USER, PASSWORD);
 		connection.connection();
 	}
 
@@ -95,8 +96,6 @@ public class MariaDbStorageTest {
 
 	@Test
 	public void databaseLogKeepsTheSessionMessages() throws Exception {
-		// In this mode a backslash escapes nothing in SQL text.
-		connection.executeUpdate("SET SESSION sql_mode = CONCAT(@@sql_mode, ',NO_BACKSLASH_ESCAPES')");
 		Robot robot = new Robot(Cml.database(folder, "<rule regexp=\"hello\"><answer text=\"Hi!\"/></rule>"),
 				null, new DatabaseLogSaver(connection, ""));
 		robot.getAnswer(account, "Tom", "hello");

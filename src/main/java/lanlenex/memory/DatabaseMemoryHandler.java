@@ -53,12 +53,12 @@ public final class DatabaseMemoryHandler implements BotMemoryHandler
 
 		try
 		{
-			// escape() doubles quotes and backslashes so the user identifier stays inside its
-			// quoted literal.
+			// The values go apart from the SQL, so no quote or backslash in them can change it.
 			String[][] memoryItems =
 				this.database.executeQuery(
 					"SELECT\t* FROM \t" + this.tablePrefix + "memory_item " +
-					"WHERE\tuser_account = '" + escape(userID) + "'\t;"
+					"WHERE\tuser_account = ?\t;",
+					userID
 				);
 
 			for (String[] memoryItem : memoryItems)
@@ -113,9 +113,10 @@ public final class DatabaseMemoryHandler implements BotMemoryHandler
 					{
 						this.database.executeUpdate(
 							"DELETE\tFROM " + this.tablePrefix + "memory_item " +
-							"WHERE\tuser_account\t= '" + escape(userID) + "' AND " +
-							"\t\titem_name\t\t= '" + escape(memoryItem.getKey()) + "' " +
-							"LIMIT 1;"
+							"WHERE\tuser_account\t= ? AND " +
+							"\t\titem_name\t\t= ? " +
+							"LIMIT 1;",
+							userID, memoryItem.getKey()
 						);
 					}
 					else
@@ -125,9 +126,10 @@ public final class DatabaseMemoryHandler implements BotMemoryHandler
 						oldMemoryItems =
 							this.database.executeQuery(
 								"SELECT * FROM " + this.tablePrefix + "memory_item " +
-								"WHERE\tuser_account\t= '" + escape(userID) + "'\tAND " +
-								"\t\titem_name\t\t= '" + escape(memoryItem.getKey()) + "'\t" +
-								"LIMIT 1;"
+								"WHERE\tuser_account\t= ?\tAND " +
+								"\t\titem_name\t\t= ?\t" +
+								"LIMIT 1;",
+								userID, memoryItem.getKey()
 							);
 
 						if (oldMemoryItems.length == 0)
@@ -135,19 +137,21 @@ public final class DatabaseMemoryHandler implements BotMemoryHandler
 							this.database.executeUpdate(
 								"INSERT INTO " + this.tablePrefix + "memory_item " +
 								"(\tuser_account, item_name, item_value\t) " +
-								"VALUES\t(\t'" + escape(userID) + "', " +
-								"\t\t\t'" + escape(memoryItem.getKey()) + "', " +
-								"\t\t\t'" + escape(memoryItem.getValue()) + "' " +
-								"\t);"
+								"VALUES\t(\t?, " +
+								"\t\t\t?, " +
+								"\t\t\t? " +
+								"\t);",
+								userID, memoryItem.getKey(), memoryItem.getValue()
 							);
 						}
 						else
 						{
 							this.database.executeUpdate(
 								"UPDATE\t" + this.tablePrefix + "memory_item " +
-								"SET\titem_value\t\t= '" + escape(memoryItem.getValue()) + "' " +
-								"WHERE\tuser_account\t= '" + escape(userID) + "' AND " +
-								"\t\titem_name\t\t= '" + escape(memoryItem.getKey()) + "' "
+								"SET\titem_value\t\t= ? " +
+								"WHERE\tuser_account\t= ? AND " +
+								"\t\titem_name\t\t= ? ",
+								memoryItem.getValue(), userID, memoryItem.getKey()
 							);
 						}
 					}
@@ -161,20 +165,6 @@ public final class DatabaseMemoryHandler implements BotMemoryHandler
 
 			return true;
 		}
-	}
-
-	/**
-	 * Escapes backslashes and single quotes so that a value can be placed inside a quoted SQL literal.
-	 */
-	private static String escape (String value)
-	{
-		if (value == null)
-		{
-			return null;
-		}
-
-		// Example: O'Brien becomes O''Brien and a\b becomes a\\b.
-		return value.replace("\\", "\\\\").replace("'", "''");
 	}
 
 	/**

@@ -5,7 +5,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,12 +75,12 @@ public class DatabaseConnection {
     /**
      * Needs a successful connection() first; before that database is null and this throws.
      */
-    public String[][] executeQuery(String query) throws Exception
+    public String[][] executeQuery(String query, String... parameters) throws Exception
     {
         int colonne = 0;
         List<String[]> resultList = new ArrayList<String[]>();
         // Statement and result set are closed on failure too.
-        try (Statement stmt = database.createStatement(); ResultSet rs = stmt.executeQuery(query)) {
+        try (PreparedStatement stmt = prepare(query, parameters); ResultSet rs = stmt.executeQuery()) {
             ResultSetMetaData rsmd = rs.getMetaData();
             colonne = rsmd.getColumnCount();
             while (rs.next()) {
@@ -98,24 +97,23 @@ public class DatabaseConnection {
         return resultArray;
     }
 
-    public void executeUpdate(String query) throws Exception
+    public void executeUpdate(String query, String... parameters) throws Exception
     {
-        try (Statement stmt = database.createStatement()) {
-            stmt.executeUpdate(query);
+        try (PreparedStatement stmt = prepare(query, parameters)) {
+            stmt.executeUpdate();
         }
     }
 
     /**
-     * Runs an update whose values are given apart, one for each '?' in the query, in order.
+     * Values are given apart from the SQL, one for each '?' in the query, in order.
      */
-    public void executeUpdate(String query, String... parameters) throws Exception
+    private PreparedStatement prepare(String query, String... parameters) throws Exception
     {
-        try (PreparedStatement stmt = database.prepareStatement(query)) {
-            for (int i = 0; i < parameters.length; i++) {
-                stmt.setString(i+1, parameters[i]);
-            }
-            stmt.executeUpdate();
+        PreparedStatement stmt = database.prepareStatement(query);
+        for (int i = 0; i < parameters.length; i++) {
+            stmt.setString(i+1, parameters[i]);
         }
+        return stmt;
     }
 
     public void disconnect()
