@@ -321,9 +321,12 @@ public final class DatabaseFactory {
 			}
 
 			// The checks' memory items refer to categories the same way.
-			for (List<Couple<String, String>> memoryItemsList : checksMemoryItemsLists) {
-				for (Couple<String, String> item : memoryItemsList) {
-					item.second = item.second.replaceAll(tag, newTag);
+			for (int m = 0; m < checksMemoryItemsLists.size(); m++) {
+				List<Couple<String, String>> memoryItemsList = checksMemoryItemsLists.get(m);
+
+				for (int n = 0; n < memoryItemsList.size(); n++) {
+					couple = memoryItemsList.get(n);
+					couple.second = couple.second.replaceAll(tag, newTag);
 				}
 			}
 
