@@ -14,8 +14,7 @@ import java.util.regex.Pattern;
  */
 final class AnswerRule implements Comparable<AnswerRule> {
 	
-	//flag: Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL; decimale: 42
-	private static final int flag = 0x2A;
+	private static final int flag = Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL;
 	
 	protected enum EmoValueType { ADD, SUB, SET, MIN, MAX };
 	

@@ -13,8 +13,7 @@ import java.util.regex.Pattern;
  */
 final class Check {
 	
-	//flag: Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL; decimale: 42
-	private static final int flag = 0x2A;
+	private static final int flag = Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL;
 	
 	protected final Pattern pattern;
 	

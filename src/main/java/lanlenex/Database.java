@@ -23,10 +23,10 @@ public final class Database {
 	protected List<DatabaseListener> listenersList;
 	
 	//sort rules every 10 answers
-	private final int answerPerShake = 0xA;
+	private final int answerPerShake = 10;
 	private int answersCount = 0;
 	
-	protected static final int MAX_SUBSTITUTION_CYCLE = 0x64;
+	protected static final int MAX_SUBSTITUTION_CYCLE = 100;
 	
 	protected Database() {
 		this.listenersList = new Vector<DatabaseListener>();
