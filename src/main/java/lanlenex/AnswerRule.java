@@ -131,7 +131,7 @@ final class AnswerRule implements Comparable<AnswerRule> {
 	 */
 	public final boolean available( User user ) {
 		if ( this.beforeAnswerRule != null )
-			if ( this.beforeAnswerRule != user.lastAnswerRuleIndex )
+			if ( this.beforeAnswerRule != user.lastAnswerRule )
 				return false;
 		
 		if ( this.constraintsArray == null )

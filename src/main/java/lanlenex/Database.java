@@ -77,7 +77,7 @@ public final class Database {
 					if ( answerText != null ) {
 						// This is set only when a reply is found, so a later rule's predecessor
 						// test sees it.
-						user.lastAnswerRuleIndex = rule;
+						user.lastAnswerRule = rule;
 						rule.updateMemory(userAccount, userName, userMessage, user);
 						return new RobotAnswer( answerText, rule.getAttributesMap(userAccount, userName, userMessage, user) );
 					}
@@ -88,7 +88,7 @@ public final class Database {
 		// No rule answered, so the chain is reset and the unknown emotion is raised. The text may
 		// still be null.
 		user.emotionsArray[indexUnknownEmotion].update(1);
-		user.lastAnswerRuleIndex = null;
+		user.lastAnswerRule = null;
 		String answerText = findTextFrom( null, this.indexUnknownCategory, userAccount, userName, userMessage, user );
 		return new RobotAnswer( answerText, RobotAnswer.AnswerType.UNKNOWN );
 	}

@@ -15,7 +15,7 @@ public final class User {
 	protected UserMessagesCache messagesCache;
 	
 	protected String overridedReply = null;
-	protected AnswerRule lastAnswerRuleIndex = null;
+	protected AnswerRule lastAnswerRule = null;
 	
 	// session
 	protected long sessionStart;
