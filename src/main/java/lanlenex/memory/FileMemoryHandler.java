@@ -148,14 +148,14 @@ public final class FileMemoryHandler extends LevelDirectories implements BotMemo
 		}
 
 		FileWriter output = null;
-		PrintWriter input = null;
+		PrintWriter printWriter = null;
 
 		try
 		{
 			// FileWriter truncates the file, so it is rewritten with the whole table on every
 			// call.
 			output = new FileWriter(file);
-			input = new PrintWriter(output);
+			printWriter = new PrintWriter(output);
 		}
 		catch (Exception exception)
 		{
@@ -173,7 +173,7 @@ public final class FileMemoryHandler extends LevelDirectories implements BotMemo
 		{
 			if (item.getValue() != null && !item.getValue().equals(""))
 			{
-				input.print(item.getKey() + "\t" + item.getValue());
+				printWriter.print(item.getKey() + "\t" + item.getValue());
 			}
 
 			index ++;
@@ -181,7 +181,7 @@ public final class FileMemoryHandler extends LevelDirectories implements BotMemo
 			// newlines.
 			if (index < table.size())
 			{
-				input.print("\n");
+				printWriter.print("\n");
 			}
 		}
 		try

@@ -65,8 +65,8 @@ public final class ScanDirectory implements FilenameFilter
             }
         }
     }
-	private String[] deepScan(String stuff) {
-        File dir = new File(stuff);
+	private String[] deepScan(String directory) {
+        File dir = new File(directory);
         List<String> out = new ArrayList<String>();
         deepScan(dir, out);
         return out.toArray(new String[0]);
