@@ -339,9 +339,6 @@ class CMLListFactory extends DefaultHandler {
 			String priority = attributes.getValue("priority");
 			String itemName = attributes.getValue("itemName");
 			String itemValue = attributes.getValue("itemValue");
-			// "counter" is read here but is not among the names filtered below, so it stays in the
-			// rule's attribute list.
-			attributes.getValue("counter");
 			
 			if(regexp == null)
 				throw new DatabaseException("[ <DatabaseFactory.CMLListFactory>: Missing \"regexp\" attribute in \"RULE\" tag! ]");
@@ -673,18 +670,17 @@ class CMLListFactory extends DefaultHandler {
 			List<Boolean> categoriesPrivate
 	) throws DatabaseException {
 		int end = 0,
-		tmp = 0;
+		depth = 0;
 		StringBuilder b = new StringBuilder();
 		Pattern p = Pattern.compile("\\{\\{|\\}\\}");
 		Matcher m = p.matcher(string);
 		
 		while(m.find()) {
-			StringBuffer sb = new StringBuffer(m.group());
-			switch(sb.charAt(0)) {
+			switch(m.group().charAt(0)) {
 			case '{':
 				// Only the first "{{" at depth zero flushes the text before it; deeper ones stay
 				// inside the cut-out content.
-				if(tmp++ == 0) {
+				if(depth++ == 0) {
 					b.append(string.substring(end, m.start()));
 					end = m.end();
 				}
@@ -692,9 +688,9 @@ class CMLListFactory extends DefaultHandler {
 			case '}':
 				// A "}}" with no open "{{" before it is rejected; an unclosed "{{" is caught after
 				// the loop.
-				if(--tmp < 0)
+				if(--depth < 0)
 					throw new DatabaseException("< DatabaseFactory.CMLListFactory >: too many \"}}\"! ");
-				else if(tmp == 0) {
+				else if(depth == 0) {
 					String innerContent = string.substring(end, m.start());
 					// Controllo la ricorsione fino in fondo
 					String innerCategoryName = findNestedInnerCategories(
@@ -707,7 +703,7 @@ class CMLListFactory extends DefaultHandler {
 				break;
 			}
 		}
-		if(tmp != 0) {
+		if(depth != 0) {
 			throw new DatabaseException("< DatabaseFactory.CMLListFactory >: too many \"{{\"! ");
 		}
 		else {
