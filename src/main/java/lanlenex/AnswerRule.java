@@ -99,7 +99,7 @@ final class AnswerRule implements Comparable<AnswerRule> {
 			
 			// A missing amount counts as zero.
 			if ( value == null )
-				value = new Float(0F);
+				value = 0F;
 			
 			Emotion emotion = emotionsArray[emoIndex.intValue()];
 			emotion.update( type, value.floatValue() );

@@ -52,7 +52,7 @@ final class Check {
 			Float value = triple.third;
 			
 			if ( value == null )
-				value = new Float(0F);
+				value = 0F;
 			
 			Emotion emotion = emotionsArray[emoIndex.intValue()];
 			emotion.update( type, value.floatValue() );

@@ -565,10 +565,7 @@ public final class DatabaseFactory {
 		matcher = pattern.matcher(answerText);
 		tokens = new Vector<PhraseToken>();
 
-		while (true) {
-			if (!matcher.find())
-				break;
-
+		while (matcher.find()) {
 			string = new StringBuffer();
 			// With a fresh buffer and an empty replacement, this yields exactly the literal text
 			// between the previous match and this one.
@@ -670,8 +667,6 @@ public final class DatabaseFactory {
 		tokens.add(stringToken);
 
 		phrase.insertTokensList(tokens);
-
-		return;
 	}
 
 	/**

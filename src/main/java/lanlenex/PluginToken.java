@@ -33,8 +33,8 @@ final class PluginToken implements PhraseToken {
 			User user, Pattern pattern, int level) {
 		// A plugin that failed to load renders an inline error text instead of throwing.
 		if (plugin == null)
-			return new StringBuilder(new StringBuilder("[ <CML.PluginToken>: cannot load the plugin \"")
-								.append(pluginName).append("\" ]").toString());
+			return new StringBuilder("[ <CML.PluginToken>: cannot load the plugin \"")
+								.append(pluginName).append("\" ]");
 		// Each parameter phrase is rendered first, from depth 0, and the plugin receives the
 		// resulting strings in the same order.
 		String[] runningParameters = new String[parameters.length];

@@ -73,7 +73,7 @@ public final class CalculatorPlugin implements PluginInterface
 			return new StringBuilder("[ *CalulatorPlugin*: unknown operation: \"").append(parameters[1]).append("\" ]").toString();
 		}
 
-		return new StringBuilder().append(answer).toString();
+		return String.valueOf(answer);
 	}
 	
 	public boolean isAvailable (User user, String... parameters)

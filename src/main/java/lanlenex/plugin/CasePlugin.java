@@ -28,7 +28,7 @@ public final class CasePlugin implements PluginInterface
 			// Guards against text that is empty after trimming.
 			if (result.length() > 0)
 			{
-				result = new StringBuilder().append(result.charAt(0)).toString().toUpperCase() + result.substring(1);
+				result = String.valueOf(result.charAt(0)).toUpperCase() + result.substring(1);
 			}
 		}
 		else if ("l".equalsIgnoreCase(parameters[1]))

@@ -73,7 +73,7 @@ public final class YouTubePlugin implements PluginInterface
 
                 // Drops the final ", ": keywords a and b build "a, b, " and return "a, b". With no
                 // keywords, substring(0, -2) throws and the generic error is returned.
-                return buffer.substring(0, buffer.length() - 2).toString();
+                return buffer.substring(0, buffer.length() - 2);
             }
             else
             {

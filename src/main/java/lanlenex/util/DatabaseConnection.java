@@ -89,7 +89,7 @@ public class DatabaseConnection {
                     // JDBC columns are 1-based; SQL NULL values come back as null entries.
                     record[i] = rs.getString(i+1);      
                 }
-                resultList.add(record.clone());
+                resultList.add(record);
             }
         }
         // No rows gives a zero-length array, never null.
