@@ -105,9 +105,9 @@ public class Robot implements DatabaseListener {
 			Iterator<Map.Entry<String, User>> iterator = entrySet.iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<String, User> entry = iterator.next();
-				String userName = entry.getKey();
+				String userAccount = entry.getKey();
 				User user = entry.getValue();
-				Couple<String, Long> couple = new Couple<String, Long>(userName, user.sessionLastActivity);
+				Couple<String, Long> couple = new Couple<String, Long>(userAccount, user.sessionLastActivity);
 				sessionsList.add(couple);
 			}
 			return sessionsList;

@@ -22,11 +22,11 @@ public final class User {
 	protected long sessionLastActivity;
 	
 	protected User(String userAccount, Emotion[] emotionsArray, BotMemoryHandler memoryHandler, 
-			BotLogSaver eventListener) {
+			BotLogSaver logSaver) {
 		this.userAccount = userAccount;
 		this.emotionsArray = emotionsArray;
 		this.memoryTable = new UserMemoryTable(userAccount, memoryHandler);
-		this.messagesCache = new UserMessagesCache(userAccount, eventListener);
+		this.messagesCache = new UserMessagesCache(userAccount, logSaver);
 		// Start and last activity share one timestamp. UsersCache expires sessions by last
 		// activity.
 		this.sessionStart = this.sessionLastActivity = System.currentTimeMillis();

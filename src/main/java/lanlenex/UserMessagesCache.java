@@ -14,12 +14,12 @@ final class UserMessagesCache {
 	 */
 	private static int MAX_MESSAGES = 25;
 
-	private BotLogSaver eventListener;
+	private BotLogSaver logSaver;
 	private String userAccount;
 	private Vector<Triple<String, String, Date>> messagesList;
 
-	protected UserMessagesCache(String userAccount, BotLogSaver eventListener) {
-		this.eventListener = eventListener;
+	protected UserMessagesCache(String userAccount, BotLogSaver logSaver) {
+		this.logSaver = logSaver;
 		this.userAccount = userAccount;
 		messagesList = new Vector<Triple<String, String, Date>>(MAX_MESSAGES);
 	}
@@ -43,7 +43,7 @@ final class UserMessagesCache {
 	 * Passes the current list to the log saver without clearing it.
 	 */
 	public synchronized void flushMessages() {
-		eventListener.saveMessagesList(userAccount, messagesList);
+		logSaver.saveMessagesList(userAccount, messagesList);
 	}
 
 }
